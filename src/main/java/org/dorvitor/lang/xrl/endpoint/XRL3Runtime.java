@@ -94,7 +94,7 @@ public class XRL3Runtime extends StandardAccessorImpl {
     /*
      * Method handles the processing of xrl constructs in a DOM fragment.
      */
-    private void processXRLInElement(Element aElement, INKFRequestContext aHelper, boolean aTolerant) throws Exception {
+    static void processXRLInElement(Element aElement, INKFRequestContext aHelper, boolean aTolerant) throws Exception {
         //elide any rogue xmlns:xrl ns declaration
         if (aElement.getAttribute("xmlns:xrl").length() > 0) {
             // Only the literal "xmlns:xrl" declaration is removed; getAttribute returns "" when it
@@ -134,7 +134,7 @@ public class XRL3Runtime extends StandardAccessorImpl {
     /*
      * Method to deal with embedded XRL attributes e.g. xrl:include, xrl:resolve
      */
-    private Element processEmbeddedXRL(Element aElement, INKFRequestContext aHelper, boolean aTolerant)
+    private static Element processEmbeddedXRL(Element aElement, INKFRequestContext aHelper, boolean aTolerant)
     throws Exception {
         // Attributes are matched by the literal qualified names "xrl:include" and "xrl:resolve",
         // so another prefix bound to the XRL namespace is not recognised. Include runs before
@@ -155,7 +155,7 @@ public class XRL3Runtime extends StandardAccessorImpl {
     /*
      * Method to handle XRL include statements e.g. xrl:include-children
      */
-    private void processInclude(Element aElement, INKFRequestContext aHelper, boolean aTolerant) throws Exception {
+    private static void processInclude(Element aElement, INKFRequestContext aHelper, boolean aTolerant) throws Exception {
         String target = null;
         INKFRequest request = null;
 
@@ -320,7 +320,7 @@ public class XRL3Runtime extends StandardAccessorImpl {
     /*
      * XRL Resolve implementation
      */
-    private void processResolve(Element aElement, INKFRequestContext aHelper, boolean aTolerant) throws Exception {
+    private static void processResolve(Element aElement, INKFRequestContext aHelper, boolean aTolerant) throws Exception {
         String target = null;
         try {
             XMLReadable xml = new XMLReadable(aElement);
@@ -350,7 +350,7 @@ public class XRL3Runtime extends StandardAccessorImpl {
     /*
      * xrl:include capability as an attribute.
      */
-    private void processInlineInclude(Element aElement, String aEval, INKFRequestContext aHelper, boolean aTolerant)
+    private static void processInlineInclude(Element aElement, String aEval, INKFRequestContext aHelper, boolean aTolerant)
     throws Exception {
         String target = "??";
         try {
@@ -376,7 +376,7 @@ public class XRL3Runtime extends StandardAccessorImpl {
     /*
      * xrl:resolve capility as an attribute.
      */
-    private void processInlineResolve(Element aElement, String aResolve, INKFRequestContext aHelper, boolean aTolerant)
+    private static void processInlineResolve(Element aElement, String aResolve, INKFRequestContext aHelper, boolean aTolerant)
     throws Exception {
         String target = "??";
         try {
@@ -428,7 +428,7 @@ public class XRL3Runtime extends StandardAccessorImpl {
     /*
      * Method to set the type of the representation to be returned by the sub-request.
      */
-    private INKFRequest processRepresentationTypeAttribute(INKFRequest request, Element element)
+    private static INKFRequest processRepresentationTypeAttribute(INKFRequest request, Element element)
     throws NKFException, ParserConfigurationException, ClassNotFoundException {
         String representationClassName = element.getAttribute("xrl:representation");
         if (representationClassName.equals("")) {
@@ -445,7 +445,7 @@ public class XRL3Runtime extends StandardAccessorImpl {
     /*
      * Method to set the type of the representation to be returned by the sub-request.
      */
-    private INKFRequest processRepresentationType(INKFRequest request,
+    private static INKFRequest processRepresentationType(INKFRequest request,
             XMLReadable element) throws NKFException, ParserConfigurationException, ClassNotFoundException {
         String representationClassName = element.getTrimText("xrl:representation");
         if (representationClassName.equals("")) {
@@ -460,7 +460,7 @@ public class XRL3Runtime extends StandardAccessorImpl {
     /*
      * Method to apply any XRL argument-x style arguments to a given request
      */
-    private INKFRequest processArgumentAttributes(INKFRequest request, Element element)
+    private static INKFRequest processArgumentAttributes(INKFRequest request, Element element)
     throws NKFException {
         NamedNodeMap nnm = element.getAttributes();
         // The loop runs backwards because the attribute map is live and matching attributes are
@@ -491,7 +491,7 @@ public class XRL3Runtime extends StandardAccessorImpl {
     /*
      * Method to process reference XRL argument elements to the INKFRequest
      */
-    private INKFRequest processArguments(INKFRequest request, XMLReadable element)
+    private static INKFRequest processArguments(INKFRequest request, XMLReadable element)
     throws NKFException, ParserConfigurationException {
         List<Element> arguments = element.getNodes("xrl:argument");
         for (Element argument : arguments) {
@@ -518,7 +518,7 @@ public class XRL3Runtime extends StandardAccessorImpl {
         return request;
     }
 
-    private void processSetXPath(Element aElement, String aXPath, String aValue) throws XPathExpressionException {
+    static void processSetXPath(Element aElement, String aXPath, String aValue) throws XPathExpressionException {
         // Only element and attribute nodes are updated; other node types are ignored, and an empty
         // selection changes nothing.
         List<Node> nodes = XPath.eval(aXPath, aElement);
@@ -535,7 +535,7 @@ public class XRL3Runtime extends StandardAccessorImpl {
         }
     }
 
-    private String getElementValue(Element aElement, String aIdentifier, INKFRequestContext aHelper) throws Exception {
+    private static String getElementValue(Element aElement, String aIdentifier, INKFRequestContext aHelper) throws Exception {
         String result;
         // "text" is reserved, so an attribute actually named "text" cannot be addressed.
         if (aIdentifier.equals("text")) {
@@ -552,7 +552,7 @@ public class XRL3Runtime extends StandardAccessorImpl {
         return result;
     }
 
-    private void setElementValue(Element aElement, String aIdentifier, String aValue) {
+    static void setElementValue(Element aElement, String aIdentifier, String aValue) {
         if (aIdentifier.equals("text")) {
             XMLUtils.setText(aElement, aValue);
         } else {
@@ -560,11 +560,11 @@ public class XRL3Runtime extends StandardAccessorImpl {
         }
     }
 
-    private INKFRequest createRequestToEndpoint(String target, INKFRequestContext helper) throws NKFException {
+    private static INKFRequest createRequestToEndpoint(String target, INKFRequestContext helper) throws NKFException {
         return helper.createRequestToEndpoint(target);
     }
 
-    private void exceptionHandler(INKFRequestContext aHelper, boolean aTolerant,
+    static void exceptionHandler(INKFRequestContext aHelper, boolean aTolerant,
                                   String aException, String aMessage, Node aElement, Exception e, String target) throws Exception {
         // In tolerant mode this returns normally, so callers must return or carry on with a
         // sensible state themselves.
@@ -584,7 +584,7 @@ public class XRL3Runtime extends StandardAccessorImpl {
      * Drops everything up to and including the first colon: "res:/a/b" becomes "/a/b", and a value
      * with no colon is returned unchanged.
      */
-    private String dropScheme(String aIdentifier) {
+    private static String dropScheme(String aIdentifier) {
         String result;
         int i = aIdentifier.indexOf(':');
         if (i >= 0) {

@@ -25,22 +25,22 @@ public class XRLOpEval extends XRLOp {
             // MSG_EVAL.
             String rep = (String)getRepresentation(aContext);
             if(rep == null)
-                XRL2Runtime.exceptionHandler(aContext, aTolerant, "EX_EVAL", "MSG_NULL", mElement, null, mTarget);
+                XRL3Runtime.exceptionHandler(aContext, aTolerant, "EX_EVAL", "MSG_NULL", mElement, null, mTarget);
             else {
                 // In inline mode the element stays and mXPath is passed as the value location.
                 // Otherwise the value goes to mXPath and the element is removed.
                 if(mInline) {
-                    XRL2Runtime.setElementValue(mElement, mXPath, rep);
+                    XRL3Runtime.setElementValue(mElement, mXPath, rep);
                 }
                 else {
-                    XRL2Runtime.processSetXPath(mElement, mXPath, rep);
+                    XRL3Runtime.processSetXPath(mElement, mXPath, rep);
                     mElement.getParentNode().removeChild(mElement);
                 }
             }
         }
         catch (Exception e) {
             // When tolerant, the element is left as it was.
-            XRL2Runtime.exceptionHandler(aContext, aTolerant, "EX_EVAL", "MSG_EVAL", mElement, e, mTarget);
+            XRL3Runtime.exceptionHandler(aContext, aTolerant, "EX_EVAL", "MSG_EVAL", mElement, e, mTarget);
         }
     }
 }

@@ -29,7 +29,7 @@ public class XRLOpInclude extends XRLOp {
             // A non-Node result throws ClassCastException, which the catch reports with MSG_EVAL.
             Node rep = (Node)getRepresentation(aContext);
             if(rep == null) {
-                XRL2Runtime.exceptionHandler(aContext, aTolerant, "EX_INCLUDE", "MSG_NULL", mElement, null, mTarget);
+                XRL3Runtime.exceptionHandler(aContext, aTolerant, "EX_INCLUDE", "MSG_NULL", mElement, null, mTarget);
             }
             else {
                 // A Document is unwrapped so that its root element is what gets imported.
@@ -44,7 +44,7 @@ public class XRLOpInclude extends XRLOp {
                     if (mToReplace != mElement)
                         mElement.getParentNode().removeChild(mElement);
 
-                    XRL2Runtime.recurse(frag, aContext, aTolerant);
+                    XRL3Runtime.processXRLInElement(frag, aContext, aTolerant);
                 }
                 else {
                     List<Element> fragments = new ArrayList<Element>();
@@ -68,13 +68,13 @@ public class XRLOpInclude extends XRLOp {
                     // Recursion waits until every fragment is placed and the XRL elements are
                     // removed, so each fragment sees the final tree.
                     for(Element frag : fragments) {
-                        XRL2Runtime.recurse(frag, aContext, aTolerant);
+                        XRL3Runtime.processXRLInElement(frag, aContext, aTolerant);
                     }
                 }
             }
         }
         catch (Exception e) {
-            XRL2Runtime.exceptionHandler(aContext, aTolerant, "EX_INCLUDE", "MSG_EVAL", mElement, e, mTarget);
+            XRL3Runtime.exceptionHandler(aContext, aTolerant, "EX_INCLUDE", "MSG_EVAL", mElement, e, mTarget);
         }
     }
 }
