@@ -9,6 +9,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 
 /**
  * DOM helpers over the JDK's namespace-aware parser.
@@ -49,8 +50,18 @@ public class XMLUtils {
         return aElement.getTextContent();
     }
 
+    /**
+     * Replaces the element's text children with aText; its child elements stay.
+     */
     public static void setText(Element aElement, String aText) {
-        aElement.setTextContent(aText);
+        Node next;
+        for (Node n = aElement.getFirstChild(); n != null; n = next) {
+            next = n.getNextSibling();
+            if (n instanceof Text) {
+                aElement.removeChild(n);
+            }
+        }
+        aElement.appendChild(aElement.getOwnerDocument().createTextNode(aText));
     }
 
     /**
