@@ -5,7 +5,6 @@ package org.dorvitor.layer0.kernel;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -89,7 +88,7 @@ public class Kernel implements INKFRequestContext {
 
     private String read(String aPath) throws NKFException {
         try {
-            return new String(Files.readAllBytes(new File(mRoot, aPath).toPath()), StandardCharsets.UTF_8);
+            return Files.readString(new File(mRoot, aPath).toPath());
         } catch (IOException e) {
             throw new NKFException("Cannot read res:/" + aPath, e);
         }
