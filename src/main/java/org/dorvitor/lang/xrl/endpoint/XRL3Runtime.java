@@ -268,9 +268,8 @@ public class XRL3Runtime extends StandardAccessorImpl {
 
                         // For node results, xrl:xpath picks the element to replace instead of the
                         // include element. It must select exactly one element.
-                        String xpath = aElement.getAttribute("xrl:xpath");
-                        if (xpath.length() > 0) {
-                            List<Node> nodes = XPath.eval(xpath, aElement);
+                        if (xPath.length() > 0) {
+                            List<Node> nodes = XPath.eval(xPath, aElement);
                             if ((nodes.size() == 1) && (nodes.get(0) instanceof Element)) {
                                 base = (Element) nodes.get(0);
                             } else {
